@@ -13,6 +13,7 @@ import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
 import com.wily.util.properties.AttributeListing;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -85,13 +86,16 @@ class PortletTracersTest {
 		trace(new StdPortletRenderOnPageTracer(agent, none(), new ProbeIdentification(ON_PAGE + "|Renders"), null), newsInvoker);
 
 		Map<String, String> metrics = agent.IAgent_getDataAccumulatorFactory().getMetricValues();
-		for (String kind : new String[] { "Actions", "Legacy Renders", "Renders" }) {
-			String portlet = "WebSphere Portal|Portal|Home(my.home)|News|" + kind;
-			assertEquals("1", metrics.get(portlet + ":Responses Per Interval"), kind);
-			assertTrue(metrics.get(portlet + ":Average Response Time (ms)").startsWith("count 1,"), kind);
+		List<Map.Entry<String, Integer>> blamePoints = agent.IAgent_getComponentTracer().getBlamePoints();
+		String[] kinds = { "Actions", "Legacy Renders", "Renders" };
+		for (int i = 0; i < kinds.length; i++) {
+			String portlet = "WebSphere Portal|Portal|Home(my.home)|News|" + kinds[i];
+			assertEquals("1", metrics.get(portlet + ":Responses Per Interval"), kinds[i]);
+			assertTrue(metrics.get(portlet + ":Average Response Time (ms)").startsWith("count 1,"), kinds[i]);
+			assertEquals(portlet, blamePoints.get(i).getKey());
 		}
 		assertEquals(6, metrics.size());
-		assertEquals(3, agent.IAgent_getComponentTracer().getBlamePoints().size());
+		assertEquals(3, blamePoints.size());
 	}
 
 	@Test
@@ -102,6 +106,7 @@ class PortletTracersTest {
 		trace(new StdPortletRenderOnPageTracer(agent, none(), new ProbeIdentification(ON_PAGE), null), new PortletInvoker());
 
 		assertTrue(agent.IAgent_getDataAccumulatorFactory().getMetricValues().isEmpty());
+		assertEquals(ON_PAGE, agent.IAgent_getComponentTracer().getBlamePoints().get(0).getKey());
 	}
 
 	@Test

@@ -20,19 +20,26 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
 	}
 
 	/**
-	 * Takes the component name already set at the tracer index, or the formatted name; a null
+	 * Takes the component name already set at the tracer index, or getComponentName; a null
 	 * name leaves the call untraced.
 	 */
 	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 		String component = data.getComponentNameAt(tracerIndex);
 		if (component == null) {
-			component = formatParameterizedName(data);
+			component = getComponentName(data);
 			if (component == null) {
 				return;
 			}
 			data.setComponentNameAt(component, tracerIndex);
 		}
 		data.storeWallClockStartTime();
+	}
+
+	/**
+	 * The formatted name; a subclass may build its own.
+	 */
+	protected String getComponentName(InvocationData data) {
+		return formatParameterizedName(data);
 	}
 
 	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
