@@ -104,7 +104,7 @@ public class ConsumerRpBlamePointTracer extends ASingleInstanceTracerFactoryHC {
 	public void ITracer_finishTrace(int tracerIndex, InvocationData invocation) {		
 		
 		String component = formatParameterizedName(invocation);
-  	    // 60 until the 6.1-style lookup below runs without an exception, then 61.
+  	    // 60 until the 6.1-style lookup below finds a name, then 61.
   	    int wpsVersion = 60;
 		String tokenStr = null;
 		
@@ -121,10 +121,9 @@ public class ConsumerRpBlamePointTracer extends ASingleInstanceTracerFactoryHC {
 				   Object portletDefinition = getSimpleResult(portlet, PORTLETGETDEFINITION);
 				   tokenStr = (String) getSimpleResult(portletDefinition, PORTLETGETNAME);
 				
-				   // getSimpleResult returns null rather than throwing, so this line is reached
-				   // even when no name was found. Only an exception from the parameter fetch or
-				   // the String cast leaves 60.
-				   wpsVersion = 61;
+				   // getSimpleResult returns null rather than throwing, so a lookup that found no
+				   // name leaves 60, as does an exception from the parameter fetch or the cast.
+				   if (tokenStr != null) wpsVersion = 61;
 					
 				} catch (Exception e) {
 					// Do Nothing

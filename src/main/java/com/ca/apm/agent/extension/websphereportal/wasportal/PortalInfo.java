@@ -5,7 +5,10 @@ package com.ca.apm.agent.extension.websphereportal.wasportal;
  * InnerPageInfo.
  */
 public class PortalInfo {
-	private static PortalInfo m_singleton = null;
+	/**
+	 * Made when the class loads, so every thread shares this one instance and its thread-local store.
+	 */
+	private static PortalInfo m_singleton = new PortalInfo();
 	
     public static PortalInfo getInstance() {
         if (m_singleton == null) {

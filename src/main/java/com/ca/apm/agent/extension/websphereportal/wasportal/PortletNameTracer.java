@@ -14,6 +14,7 @@ import com.wily.util.properties.AttributeListing;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,11 +38,11 @@ public class PortletNameTracer extends ASingleInstanceTracerFactoryHC {
   
   
   /**
-   * Maps a class to its getName Method. Every constructor assigns a new map to this static field.
+   * Maps a class to its getName Method, one synchronized map shared by every instance and thread.
    * A class without a usable getName gets a null entry, so its lookup and error logging repeat on
    * every call.
    */
-  protected static HashMap classMethodHash;
+  protected static final Map classMethodHash = Collections.synchronizedMap(new HashMap());
   /**
    * The shared PortletNameCacheHashMap, read by the render and action tracers and by the name
    * formatter.
@@ -59,8 +60,6 @@ public class PortletNameTracer extends ASingleInstanceTracerFactoryHC {
       Object sampleTracedObject) {
     super(theAgent, parameters, probeIdentification, sampleTracedObject);
     agent = theAgent;
-    // to hold the class:method
-    classMethodHash = new HashMap();
     // to hold the mapping b/w the invoking object and the portlet name
     hashMap = PortletNameCacheHashMap.instance();
   }

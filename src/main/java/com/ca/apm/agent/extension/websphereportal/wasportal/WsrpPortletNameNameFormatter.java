@@ -140,13 +140,13 @@ public class WsrpPortletNameNameFormatter implements INameFormatter {
                     agent.IAgent_getModuleFeedback().error(
                             ERROR + FORMATTERNAME + " a problem loading com.ibm.wps.pe.pc.std.core.PortletUtils class");
                 }
-                Method getInternalRequest = null;
-                getInternalRequest = getMethod(c, getInternalRequest, "getInternalRequest");
-                getInternalRequest.setAccessible(true);
-                Object[] params = { portletDefinitionObject };
                 Object firstparam = null;
                 Object secondparam = null;
                 try {
+                    Method getInternalRequest = null;
+                    getInternalRequest = getMethod(c, getInternalRequest, "getInternalRequest");
+                    getInternalRequest.setAccessible(true);
+                    Object[] params = { portletDefinitionObject };
                     Object internalRequest = getInternalRequest.invoke(c, params);
                     Method getHttpServletRequest = getMethod(internalRequest.getClass(), null, "getHttpServletRequest");
                     getHttpServletRequest.setAccessible(true);
@@ -165,6 +165,13 @@ public class WsrpPortletNameNameFormatter implements INameFormatter {
                     agent.IAgent_getModuleFeedback().error(
                             ERROR + FORMATTERNAME
                                     + " InvocationTargetException while loading method: getHttpServletRequest");
+                    e1.printStackTrace();
+                } catch (NullPointerException e1) {
+                    // No PortletUtils class, getInternalRequest or getHttpServletRequest method, or
+                    // no internal request: the fallbacks below still run.
+                    agent.IAgent_getModuleFeedback().error(
+                            ERROR + FORMATTERNAME
+                                    + " NullPointerException while loading method: getHttpServletRequest");
                     e1.printStackTrace();
                 }
 

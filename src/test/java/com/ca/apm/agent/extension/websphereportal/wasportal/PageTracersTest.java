@@ -69,8 +69,12 @@ class PageTracersTest {
 	}
 
 	@Test
-	void noSelectedPageLeavesTitleAsItWas() throws Exception {
+	void noSelectedPageOrPageWithoutIdLeavesTitleAsItWas() throws Exception {
 		PortalInfo.setPageTitle("Earlier");
+		pageTitle();
+		assertEquals("Earlier", PortalInfo.getPageTitle());
+
+		request.setAttribute(WPPhaseUtils.SELECTED_CONTENT_NODE, new PageNode("Home", null));
 		pageTitle();
 		assertEquals("Earlier", PortalInfo.getPageTitle());
 	}

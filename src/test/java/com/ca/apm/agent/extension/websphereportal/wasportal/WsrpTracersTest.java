@@ -18,6 +18,8 @@ import com.wily.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
 import com.wily.introscope.agent.trace.hc2.BlamePointTracer;
 import com.wily.util.properties.AttributeListing;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.Map;
 
@@ -51,7 +53,32 @@ class WsrpTracersTest {
 		return agent.IAgent_getDataAccumulatorFactory().getMetricValues();
 	}
 
-	private void consumerAction(WsrpConsumerInvoker invoker, PortletRequest request) throws Exception {
+	/**
+	 * Defines the WSRP consumer invoker's class itself and sees no portlet container utilities.
+	 */
+	private static class LoaderWithoutPortletUtils extends ClassLoader {
+		LoaderWithoutPortletUtils() {
+			super(WsrpTracersTest.class.getClassLoader());
+		}
+
+		@Override
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if (name.equals("com.ibm.wps.pe.pc.std.core.PortletUtils")) {
+				throw new ClassNotFoundException(name);
+			}
+			if (!name.equals(WsrpConsumerInvoker.class.getName())) {
+				return super.loadClass(name, resolve);
+			}
+			try {
+				byte[] bytes = Files.readAllBytes(Paths.get(getResource(name.replace('.', '/') + ".class").toURI()));
+				return defineClass(name, bytes, 0, bytes.length);
+			} catch (Exception e) {
+				throw new ClassNotFoundException(name, e);
+			}
+		}
+	}
+
+	private void consumerAction(Object invoker, PortletRequest request) throws Exception {
 		trace(new WsrpPortletActionOnPageTracer(agent,
 				new AttributeListing().setAttribute("nameformatter", WsrpPortletNameNameFormatter.class.getName()),
 				new ProbeIdentification(CONSUMER), null), invoker, request);
@@ -74,9 +101,12 @@ class WsrpTracersTest {
 				new PortletRequest(new MockHttpServletRequest(), null, Locale.ENGLISH));
 		consumerAction(new WsrpConsumerInvoker("Invoker Name", remoteNews, null),
 				new PortletRequest(null, null, Locale.ENGLISH));
+		consumerAction(new LoaderWithoutPortletUtils().loadClass(WsrpConsumerInvoker.class.getName())
+				.getConstructor(String.class, Portlet.class, Object.class).newInstance("Invoker Name", remoteNews, null),
+				new PortletRequest(new MockHttpServletRequest(), null, Locale.ENGLISH));
 
 		assertEquals("1", metrics().get("WebSphere Portal|Portal|Home|WSRP|Remote- News:Responses Per Interval"));
-		assertEquals("1", metrics().get("WebSphere Portal|Portal|Home|WSRP|Invoker Name:Responses Per Interval"));
+		assertEquals("2", metrics().get("WebSphere Portal|Portal|Home|WSRP|Invoker Name:Responses Per Interval"));
 	}
 
 	@Test

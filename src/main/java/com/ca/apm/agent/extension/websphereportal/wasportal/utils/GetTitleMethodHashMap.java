@@ -15,7 +15,7 @@ public final class GetTitleMethodHashMap
   /**
    * Shared map from a content-node class to its getTitle(Locale) Method, created on first call.
    */
-  public static Map instance()
+  public static synchronized Map instance()
   {
     if (instance == null) {
       instance = Collections.synchronizedMap(new WeakHashMap());

@@ -15,7 +15,7 @@ public final class PageNameUidHashMap
   /**
    * Shared map from a page unique id to its formatted title, created on first call.
    */
-  public static Map instance()
+  public static synchronized Map instance()
   {
     if (instance == null) {
       instance = Collections.synchronizedMap(new WeakHashMap());

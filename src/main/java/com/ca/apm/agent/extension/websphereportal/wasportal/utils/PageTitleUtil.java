@@ -52,10 +52,11 @@ public class PageTitleUtil
         Object[] parameters = new Object[1];
         parameters[0] = locale;
 
-        // The page id string comes from write() on the node's ObjectID and is the cache key.
+        // The page id string comes from write() on the node's ObjectID and is the cache key; a
+        // node without an ObjectID gives no id.
         Method theMethodObjectId = getGetObjectIdMethod(contentNode, "getObjectID");
         Object obj = executeMethod(contentNode, "getObjectID", theMethodObjectId, new Object[0]);
-        Method methodObjectid = getGetObjectIdImplMethod(obj, "write");
+        Method methodObjectid = (obj == null) ? null : getGetObjectIdImplMethod(obj, "write");
         String pageuniqueId = (String)executeMethod(obj, "write", methodObjectid, new Object[0]);
         // Without an id nothing is cached and null is returned; the title is fetched only to make
         // the log message useful.

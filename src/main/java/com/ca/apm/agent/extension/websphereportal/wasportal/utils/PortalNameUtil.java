@@ -5,16 +5,17 @@ import com.wily.util.feedback.Module;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 public class PortalNameUtil
   {
     /**
-     * Maps a virtual portal id to its name with the prefix already removed; keys are weak, so
-     * entries can vanish and are rebuilt.
+     * Maps a virtual portal id to its name with the prefix already removed; synchronized, as every
+     * request thread shares it, and keys are weak, so entries can vanish and are rebuilt.
      */
-    private static Map<Object, String> virtualPortalIdToNameMap = new WeakHashMap();
+    private static Map<Object, String> virtualPortalIdToNameMap = Collections.synchronizedMap(new WeakHashMap());
     private static final Module module = new Module("PortalNameUtil");
     
     private static ClassLoader fClassLoader = null;

@@ -18,7 +18,7 @@ public final class PortletNameCacheHashMap
   /**
    * Created on first call and returned on every later call.
    */
-  public static Map instance()
+  public static synchronized Map instance()
   {
     if (_instance == null) {
       _instance = Collections.synchronizedMap(new WeakHashMap());
