@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 7 and 8: C2A actions through the standard and the legacy tracers.
+ * C2A actions through the standard and the legacy tracers.
  */
 class C2ATracersTest {
 	private static final String PAGE = "WebSphere Portal|Portal|Pages|Home";

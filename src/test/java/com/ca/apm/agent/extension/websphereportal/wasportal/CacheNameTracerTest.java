@@ -13,7 +13,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: cache metrics by cache name.
+ * Cache metrics by cache name.
  */
 class CacheNameTracerTest {
 	private final StandInAgent agent = new StandInAgent(System.out, false);

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * Jobs 1 to 3: portal URL title, page title and page metrics.
+ * Portal URL title, page title and page metrics.
  */
 class PageTracersTest {
 	private final StandInAgent agent = new StandInAgent(System.out, false);

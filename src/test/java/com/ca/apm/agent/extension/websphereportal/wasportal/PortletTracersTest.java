@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4 to 6: portlet names, portlet-on-page metrics and portlet-named blame points.
+ * Portlet names, portlet-on-page metrics and portlet-named blame points.
  */
 class PortletTracersTest {
 	private static final String ON_PAGE = "WebSphere Portal|{URLTitle}|{PageTitle}|{PortletName}";

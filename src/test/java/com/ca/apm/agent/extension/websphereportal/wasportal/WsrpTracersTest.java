@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * Jobs 10 to 12: WSRP consumer, WSRP producer and remote portlets.
+ * WSRP consumer, WSRP producer and remote portlets.
  */
 class WsrpTracersTest {
 	private static final String CONSUMER = "WebSphere Portal|{URLTitle}|{PageTitle}|WSRP|{PortletName}";

@@ -15,7 +15,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: portal method errors.
+ * Portal method errors.
  */
 class PortalMethodThrewErrorReportingTracerTest {
 	private static final String METRIC = "Portal|Errors:Errors Per Interval";
