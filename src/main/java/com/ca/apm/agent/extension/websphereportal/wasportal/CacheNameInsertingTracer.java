@@ -84,12 +84,7 @@ public class CacheNameInsertingTracer extends ASingleInstanceTracerFactoryHC {
 	 * stored by CacheNameTracerDist. Returns null when nothing was recorded.
 	 */
 	private String getCacheName(Object invokerObject) {
-		String result = (String) hashMap.get(invokerObject);
-		if (result != null) {
-			return result;
-		} else {
-			return null;
-		}
+		return (String) hashMap.get(invokerObject);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class ConsumerRPortletNameFormatter implements INameFormatter {
 		if (object != null) {
 			try {
 				if (method != null) {
-					return (Object)method.invoke(object, methodParmArray);
+					return method.invoke(object, methodParmArray);
 				}
 				return null;
 			} catch (Exception e) {
@@ -107,9 +107,7 @@ public class ConsumerRPortletNameFormatter implements INameFormatter {
 	private Object getUser(InvocationData iData) {
 		if (!iData.hasInvocationParametersAvailable()) return null;
 		if (iData.getInvocationParameterCount() <= USERPARAMPOS) return null;
-		Object user = iData.getInvocationParameterAsObject(USERPARAMPOS);
-		if (user == null) return null;
-		return user;
+		return iData.getInvocationParameterAsObject(USERPARAMPOS);
 	}
 	
 	private Object getPortletDescriptionResponse(Object consumerWebServices, Object user) {

@@ -72,7 +72,7 @@ public class ConsumerRpBlamePointTracer extends ASingleInstanceTracerFactoryHC {
 		// fail fast
 		if (object != null) {
 			try {
-				Method declaredMethod = (Method) object.getClass().getDeclaredMethod(method, kEmptyClassArray);
+				Method declaredMethod = object.getClass().getDeclaredMethod(method, kEmptyClassArray);
 				declaredMethod.setAccessible(true);
 				return declaredMethod.invoke(object);
 				

@@ -33,8 +33,7 @@ public class PortalInfo {
     };
     
     private InnerPageInfo getInnerInfo()   {
-    	InnerPageInfo innerInfo = portletInfo.get();
-    	return innerInfo;
+    	return portletInfo.get();
     }
 
     /**

@@ -29,12 +29,7 @@ public class PortletNameNameFormatter implements INameFormatter {
   }
   
   private String getPortletName(Object invokerObject){
-	      String portletName = (String) hashMap.get(invokerObject);
-	   if (portletName != null){
-	       return portletName;
-	   }
-	   else
-	    return null;
+	      return (String) hashMap.get(invokerObject);
     }
   
   

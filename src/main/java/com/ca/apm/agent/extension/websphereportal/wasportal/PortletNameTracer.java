@@ -78,7 +78,7 @@ public class PortletNameTracer extends ASingleInstanceTracerFactoryHC {
     String portletName = (String) this.getSimpleResult(portletDefinitionObject, PORTLETGETNAME);
     try {
         // getClassName is looked up again on every call and is not cached.
-        String portletClass = (String) (getMethod(portletDefinitionObject, GETCLASSNAME));
+        String portletClass = (String) getMethod(portletDefinitionObject, GETCLASSNAME);
         // handle the case of the WSRP PortletDefinition
         if (portletClass.equals(PROXYPORTLETCLASS) && portletName.equals(WSRPPROXYPORTLET)){
             return;

@@ -122,8 +122,7 @@ public class StdPortletInvokerActionTracer extends ASingleInstanceTracerFactoryH
             // and reportMetric counts the response but skips the average. Example: start 1000 and
             // now 1250 give 250 ms.
             if (prevTime > 0) {
-                long endTime = System.currentTimeMillis() - prevTime;
-                responseTime = (int)endTime;
+                responseTime = (int) (System.currentTimeMillis() - prevTime);
              }
 
 

@@ -107,11 +107,9 @@ public class WsrpPortletNameNameFormatter implements INameFormatter {
     }
 
     private String getPortletName(InvocationData data) {
-        String portletName = null;
-
         // A name resolved earlier for this invocation is cached under "PortletName", so the
         // reflective lookups run only once per InvocationData.
-        portletName = (String) data.get("PortletName");
+        String portletName = (String) data.get("PortletName");
         if (portletName == null) {
             Object portletDefinitionObject = data.getInvocationParameterAsObject(PORTLETDEFINDEX);
             Method method = null;
@@ -119,7 +117,7 @@ public class WsrpPortletNameNameFormatter implements INameFormatter {
             try {
                 // If the method is absent, getMethod returns null and setAccessible throws. The
                 // broad catch logs that, and param stays null.
-                method = getMethod(data.getInvocationObject().getClass(), method, "getStateChangeInformationProvider");
+                method = getMethod(data.getInvocationObject().getClass(), null, "getStateChangeInformationProvider");
                 method.setAccessible(true);
                 Object[] stateArgs = { portletDefinitionObject };
                 param = method.invoke(data.getInvocationObject(), stateArgs);
@@ -143,8 +141,7 @@ public class WsrpPortletNameNameFormatter implements INameFormatter {
                 Object firstparam = null;
                 Object secondparam = null;
                 try {
-                    Method getInternalRequest = null;
-                    getInternalRequest = getMethod(c, getInternalRequest, "getInternalRequest");
+                    Method getInternalRequest = getMethod(c, null, "getInternalRequest");
                     getInternalRequest.setAccessible(true);
                     Object[] params = { portletDefinitionObject };
                     Object internalRequest = getInternalRequest.invoke(c, params);
@@ -177,8 +174,7 @@ public class WsrpPortletNameNameFormatter implements INameFormatter {
 
                 try
                 {
-                    Method getDynamicInformationProvider = null;
-                    getDynamicInformationProvider = getMethod(data.getInvocationObject().getClass(), getDynamicInformationProvider, "getDynamicInformationProvider");
+                    Method getDynamicInformationProvider = getMethod(data.getInvocationObject().getClass(), null, "getDynamicInformationProvider");
                     getDynamicInformationProvider.setAccessible(true);
                     // secondparam is never assigned, so the second argument is always null.
                     Object[] dynamicArgs = {firstparam, secondparam};
@@ -195,8 +191,7 @@ public class WsrpPortletNameNameFormatter implements INameFormatter {
             // Runs whether or not a provider was found, so getPortlet may receive null as its
             // second argument.
             try {
-                method = null;
-                method = getMethod(data.getInvocationObject().getClass(), method, "getPortlet");
+                method = getMethod(data.getInvocationObject().getClass(), null, "getPortlet");
                 method.setAccessible(true);
                 Object[] portletArgs = { portletDefinitionObject, param };
                 Object wsrpPortletObject = method.invoke(data.getInvocationObject(), portletArgs);
@@ -211,10 +206,9 @@ public class WsrpPortletNameNameFormatter implements INameFormatter {
         }
         if (portletName == null) {
             try {
-                Method getPortletName = null;
                 // Last fallback: getPortletName declared on the invocation object's direct
                 // superclass, called with no arguments.
-                getPortletName = getMethod(data.getInvocationObject().getClass().getSuperclass(), getPortletName, "getPortletName");
+                Method getPortletName = getMethod(data.getInvocationObject().getClass().getSuperclass(), null, "getPortletName");
                 getPortletName.setAccessible(true);
                 portletName = (String) getPortletName.invoke(data.getInvocationObject(), kEmptyObjectArray);
             } catch (Exception e) {

@@ -65,7 +65,6 @@ public class PageTitleUtil
           Method theMethod = getGetTitleMethod(contentNode, "getTitle");
           String pageTitle = (String)executeMethod(contentNode, "getTitle", theMethod, parameters);
           agent.IAgent_getModuleFeedback().error("Unable to retreive Page Unique ID for page with title : " + pageTitle);
-          result = null;
         } else {
           pageTitlemap = PageNameUidHashMap.instance();
           // Keys are weak, so a miss is normal and simply leads to rebuilding the entry.
@@ -111,20 +110,12 @@ public class PageTitleUtil
      */
     protected Method getGetObjectIdImplMethod(Object object, String methodName)
     {
-      Class theClass = object.getClass();
-      Method result = null;
-      Class[] paramArray = new Class[0];
-      result = getMethodSigniture(theClass, methodName, paramArray, true);
-      return result;
+      return getMethodSigniture(object.getClass(), methodName, new Class[0], true);
     }
 
     protected Method getGetObjectIdMethod(Object object, String methodName)
     {
-      Class theClass = object.getClass();
-      Method result = null;
-      Class[] paramArray = new Class[0];
-      result = getMethodSigniture(theClass, methodName, paramArray, true);
-      return result;
+      return getMethodSigniture(object.getClass(), methodName, new Class[0], true);
     }
 
     protected Method getGetTitleMethod(Object object, String methodName)
@@ -137,7 +128,7 @@ public class PageTitleUtil
       if (result == null) {
         Class[] paramArray = new Class[1];
         paramArray[0] = Locale.class;
-        result = getMethodSigniture(object.getClass(), methodName, paramArray, true);
+        result = getMethodSigniture(theClass, methodName, paramArray, true);
         getTitleMethods.put(theClass, result);
       }
       return result;

@@ -105,13 +105,9 @@ public class PortalNameUtil
         Object objectId = getVirtualPortalId(httpServletRequest);
 
         if (objectId != null) {
-          portalName = (String)virtualPortalIdToNameMap.get(objectId);
+          portalName = virtualPortalIdToNameMap.get(objectId);
           if (portalName == null) {
-            Object portalNameObject = getvportalName(objectId);
-
-            if (portalNameObject != null) {
-              portalName = (String)portalNameObject;
-            }
+            portalName = (String)getvportalName(objectId);
 
             if (portalName != null) {
               // strip the virtual portal prefix from the unique name
