@@ -72,7 +72,7 @@ public class PortletNameTracer extends ASingleInstanceTracerFactoryHC {
   public void ITracer_finishTrace(final int tracerIndex, final InvocationData invocationData) {
        
     // Parameter 0 is the portlet definition whose name is cached.
-    Object portletDefinitionObject = invocationData.getInvocationParameterAsObject(0);
+    Object portletDefinitionObject = invocationData.getInvocationParameterAsObject(PARAMINDEX);
     // This is null if the definition is null, has no public non-abstract getName, or getName
     // throws.
     String portletName = (String) this.getSimpleResult(portletDefinitionObject, PORTLETGETNAME);

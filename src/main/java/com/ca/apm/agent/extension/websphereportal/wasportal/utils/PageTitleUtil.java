@@ -54,16 +54,16 @@ public class PageTitleUtil
 
         // The page id string comes from write() on the node's ObjectID and is the cache key; a
         // node without an ObjectID gives no id.
-        Method theMethodObjectId = getGetObjectIdMethod(contentNode, "getObjectID");
-        Object obj = executeMethod(contentNode, "getObjectID", theMethodObjectId, new Object[0]);
-        Method methodObjectid = (obj == null) ? null : getGetObjectIdImplMethod(obj, "write");
-        String pageuniqueId = (String)executeMethod(obj, "write", methodObjectid, new Object[0]);
+        Method theMethodObjectId = getGetObjectIdMethod(contentNode, GETOBJECTID);
+        Object obj = executeMethod(contentNode, GETOBJECTID, theMethodObjectId, new Object[0]);
+        Method methodObjectid = (obj == null) ? null : getGetObjectIdImplMethod(obj, GETOBJECTWRITE);
+        String pageuniqueId = (String)executeMethod(obj, GETOBJECTWRITE, methodObjectid, new Object[0]);
         // Without an id nothing is cached and null is returned; the title is fetched only to make
         // the log message useful.
         if (pageuniqueId == null)
         {
-          Method theMethod = getGetTitleMethod(contentNode, "getTitle");
-          String pageTitle = (String)executeMethod(contentNode, "getTitle", theMethod, parameters);
+          Method theMethod = getGetTitleMethod(contentNode, GETTITLE);
+          String pageTitle = (String)executeMethod(contentNode, GETTITLE, theMethod, parameters);
           agent.IAgent_getModuleFeedback().error("Unable to retreive Page Unique ID for page with title : " + pageTitle);
         } else {
           pageTitlemap = PageNameUidHashMap.instance();
@@ -75,16 +75,16 @@ public class PageTitleUtil
             return result;
           }
 
-          Method theMethod = getGetTitleMethod(contentNode, "getTitle");
-          String pageTitle = (String)executeMethod(contentNode, "getTitle", theMethod, parameters);
+          Method theMethod = getGetTitleMethod(contentNode, GETTITLE);
+          String pageTitle = (String)executeMethod(contentNode, GETTITLE, theMethod, parameters);
 
           result = pageTitle;
           String pageUniqueName = null;
           // A failed unique-name lookup is ignored; the unique id is used in its place.
           try
           {
-            Method theMethodObjectIdImpl = getGetObjectIdImplMethod(obj, "getUniqueName");
-            pageUniqueName = (String)executeMethod(obj, "getUniqueName", theMethodObjectIdImpl, new Object[0]);
+            Method theMethodObjectIdImpl = getGetObjectIdImplMethod(obj, GETUNIQUENAME);
+            pageUniqueName = (String)executeMethod(obj, GETUNIQUENAME, theMethodObjectIdImpl, new Object[0]);
           } catch (Exception e) {
           }
           // Title "Home" with unique name "my.home" gives "Home(my.home)". With no unique name it
@@ -142,7 +142,7 @@ public class PageTitleUtil
         Object[] parameters = new Object[1];
         parameters[0] = httpServletRequest;
         // static method, so no target object
-        contentNode = executeMethod(null, "getSelectedContentNode", theMethod, parameters);
+        contentNode = executeMethod(null, CONTENTNODE, theMethod, parameters);
       }
       return contentNode;
     }
@@ -155,8 +155,8 @@ public class PageTitleUtil
         Class theClass = null;
         Class httpRequestClass = null;
         try {
-          theClass = fClassLoader.loadClass("com.ibm.wps.engine.phases.WPPhaseUtils");
-          httpRequestClass = fClassLoader.loadClass("javax.servlet.http.HttpServletRequest");
+          theClass = fClassLoader.loadClass(WPPHASEUTILS);
+          httpRequestClass = fClassLoader.loadClass(HTTPSERVLETREQ);
         } catch (ClassNotFoundException e) {
           agent.IAgent_getModuleFeedback().error("Error: NewPageTitleTracer a problem loading" + "class: com.ibm.wps.engine.phases.WPPhaseUtils");
           e.printStackTrace();
@@ -166,7 +166,7 @@ public class PageTitleUtil
           Class[] paramArray = new Class[1];
           paramArray[0] = httpRequestClass;
           // Only methods declared directly on WPPhaseUtils are searched, not inherited ones.
-          getContentNodeMethod = getMethodSigniture(theClass, "getSelectedContentNode", paramArray, false);
+          getContentNodeMethod = getMethodSigniture(theClass, CONTENTNODE, paramArray, false);
         }
       }
       return getContentNodeMethod;

@@ -168,7 +168,7 @@ public class PortalNameUtil
         Object[] parameters = new Object[0];
         // getUniqueName is declared on ObjectIDBaseImpl, so the id object must be an instance of
         // it, otherwise invoke fails and null results.
-        portalName = executeMethod(objectId, "getUniqueName", theMethod, parameters);
+        portalName = executeMethod(objectId, GETUNIQUENAME, theMethod, parameters);
       }
       return portalName;
     }
@@ -184,7 +184,7 @@ public class PortalNameUtil
       }
       if (theClass != null) {
         Class[] paramArray = new Class[0];
-        getUniqueNameMethod = getMethodSigniture(theClass, "getUniqueName", paramArray, false);
+        getUniqueNameMethod = getMethodSigniture(theClass, GETUNIQUENAME, paramArray, false);
       }
       return getUniqueNameMethod;
     }
