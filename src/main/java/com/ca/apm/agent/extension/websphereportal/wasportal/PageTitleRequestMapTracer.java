@@ -34,8 +34,8 @@ public class PageTitleRequestMapTracer extends ASingleInstanceTracerFactoryHC {
     	Object invokedObject = invocationData.getInvocationObject();
     	// A new PageTitleUtil is built for each call, using the class loader of the traced object.
     	ClassLoader classLoader = invokedObject.getClass().getClassLoader();
-        PageTitleUtil pageTitleTracer = new PageTitleUtil(agent, classLoader);
-        String pageTitle = pageTitleTracer.getPageTitle(request);
+        PageTitleUtil pageTitleUtil = new PageTitleUtil(agent, classLoader);
+        String pageTitle = pageTitleUtil.getPageTitle(request);
         // When no title is found, the thread's existing title and request are left unchanged.
         if (pageTitle != null) {
         	// The title goes into metric names, so it passes through validateForMetric before

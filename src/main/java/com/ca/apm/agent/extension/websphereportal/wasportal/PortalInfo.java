@@ -93,9 +93,9 @@ public class PortalInfo {
 		return innerInfo.currentPortletName;
 	}
 
-	public static void setCurrentPortletName(String porletname) {
+	public static void setCurrentPortletName(String portletName) {
 		InnerPageInfo innerInfo = getInstance().getInnerInfo();
-		innerInfo.currentPortletName = porletname;
+		innerInfo.currentPortletName = portletName;
 	}
 
 	public static String getLastPortletName() {
@@ -103,9 +103,9 @@ public class PortalInfo {
 		return innerInfo.lastPortletName;
 	}
 
-	public static void setLastPortletName(String porletname) {
+	public static void setLastPortletName(String portletName) {
 		InnerPageInfo innerInfo = getInstance().getInnerInfo();
-		innerInfo.lastPortletName = porletname;
+		innerInfo.lastPortletName = portletName;
 	}
 
 	public static String getC2Asource() {
@@ -113,9 +113,9 @@ public class PortalInfo {
 		return innerInfo.c2aSource;
 	}
 
-	public static void setC2Asource(String porletname) {
+	public static void setC2Asource(String portletName) {
 		InnerPageInfo innerInfo = getInstance().getInnerInfo();
-		innerInfo.c2aSource = porletname;
+		innerInfo.c2aSource = portletName;
 	}
 
 	public static String getC2Atarget() {
@@ -123,9 +123,9 @@ public class PortalInfo {
 		return innerInfo.c2aTarget;
 	}
 
-	public static void setC2Atarget(String porletname) {
+	public static void setC2Atarget(String portletName) {
 		InnerPageInfo innerInfo = getInstance().getInnerInfo();
-		innerInfo.c2aTarget = porletname;
+		innerInfo.c2aTarget = portletName;
 	}
 
 	public static long getStartTime() {

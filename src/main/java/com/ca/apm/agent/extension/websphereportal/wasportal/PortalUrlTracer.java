@@ -42,24 +42,24 @@ public class PortalUrlTracer extends ASingleInstanceTracerFactoryHC {
     // First, get the HttpServletRequest
     Object request = invocationData.getInvocationParameterAsObject(0);
     // Then from InvocationData we might be able to get the ClassLoader
-    Object fObject = invocationData.getInvocationObject();
-    ClassLoader classLoader = fObject.getClass().getClassLoader();
+    Object invokedObject = invocationData.getInvocationObject();
+    ClassLoader classLoader = invokedObject.getClass().getClassLoader();
     // A new PortalNameUtil is built on every call, bound to the class loader of the traced
     // object's class. The loader can differ between traced objects, so it is not kept in a field.
-    PortalNameUtil urlTracer = new PortalNameUtil(agent, classLoader);
+    PortalNameUtil portalNameUtil = new PortalNameUtil(agent, classLoader);
     // PortalNameUtil to get the portal type from the request
-    String portalT = urlTracer.getPortalType(request);
+    String portalType = portalNameUtil.getPortalType(request);
     
     // case of virtual portal
-    if (portalT != null && portalT.equals("virtual")){
-        String vPN = urlTracer.getVirtualPortalName(request);
-        if (vPN != null){
+    if (portalType != null && portalType.equals("virtual")){
+        String virtualPortalName = portalNameUtil.getVirtualPortalName(request);
+        if (virtualPortalName != null){
             // The name passes through PpUtils.validateForMetric before it becomes part of a metric
             // path.
-            vPN = PpUtils.validateForMetric(vPN);
+            virtualPortalName = PpUtils.validateForMetric(virtualPortalName);
             // The '|' puts the virtual portal name one level below "Virtual Portal". For example,
             // "sales" gives "Virtual Portal|sales".
-            PortalInfo.setUrl("Virtual Portal|" + vPN);
+            PortalInfo.setUrl("Virtual Portal|" + virtualPortalName);
         }
         else {
             // default

@@ -101,10 +101,10 @@ public class PortletNameTracer extends ASingleInstanceTracerFactoryHC {
   }
   
   /**
-   * Always looks up "getName". methodNmae is used only in the error message. Returns null when the
+   * Always looks up "getName". methodName is used only in the error message. Returns null when the
    * method cannot be found or invoked.
    */
-  protected Object getSimpleResult(final Object o, String methodNmae) {
+  protected Object getSimpleResult(final Object o, String methodName) {
     Object result = null;
     if (o != null)
     {
@@ -127,7 +127,7 @@ public class PortletNameTracer extends ASingleInstanceTracerFactoryHC {
         }
         catch (Exception e)
         {
-        	 agent.IAgent_getModuleFeedback().error("Error (getSimpleResult): Unknown Exception while accessing the method:" + methodNmae);
+        	 agent.IAgent_getModuleFeedback().error("Error (getSimpleResult): Unknown Exception while accessing the method:" + methodName);
         }
 
       }

@@ -34,14 +34,14 @@ public class StdPortletRenderOnPageTracer extends BlamePointTracer {
         this.agent = agent;
     }
 
-    public void ITracer_startTrace(int i, InvocationData invocationData) {
+    public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
         // The wall-clock start must be stored here, because getWallClockElapsedTimeAsInt in
         // finishTrace reads it.
         invocationData.storeWallClockStartTime();
-        super.ITracer_startTrace(i, invocationData);
+        super.ITracer_startTrace(tracerIndex, invocationData);
     }
 
-    public void ITracer_finishTrace(int i, InvocationData invocationData) {
+    public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
         String pageTitle = PortalInfo.getPageTitle();
         String portalUrlTitle = PortalInfo.getUrl();
         String portletName = getPortletName(invocationData);
@@ -73,14 +73,14 @@ public class StdPortletRenderOnPageTracer extends BlamePointTracer {
 
         }
         // Called on every path, pairing with the superclass start call.
-        super.ITracer_finishTrace(i, invocationData);
+        super.ITracer_finishTrace(tracerIndex, invocationData);
     }
 
     public String getPortletName(InvocationData invocationData) {
         Object invokerObject = invocationData.getInvocationObject();
         // Returns null when the invoker has no cached portlet name.
-        Map m_resourceMap = PortletNameCacheHashMap.instance();
-        return (String)m_resourceMap.get(invokerObject);
+        Map hashMap = PortletNameCacheHashMap.instance();
+        return (String)hashMap.get(invokerObject);
     }
 
 

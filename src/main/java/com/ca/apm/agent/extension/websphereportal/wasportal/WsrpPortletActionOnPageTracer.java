@@ -34,7 +34,7 @@ public class WsrpPortletActionOnPageTracer extends ASingleInstanceTracerFactoryH
         this.agent = agent;
     }
 
-    public void ITracer_startTrace(int i, InvocationData invocationData) {
+    public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
         // Only the wall-clock start is stored; no other start work is done here.
         invocationData.storeWallClockStartTime();
     }

@@ -113,14 +113,14 @@ public class WsrpPortletNameNameFormatter implements INameFormatter {
         if (portletName == null) {
             Object portletDefinitionObject = data.getInvocationParameterAsObject(PORTLETDEFINDEX);
             Method method = null;
-            Object param = null;
+            Object informationProvider = null;
             try {
                 // If the method is absent, getMethod returns null and setAccessible throws. The
-                // broad catch logs that, and param stays null.
+                // broad catch logs that, and informationProvider stays null.
                 method = getMethod(data.getInvocationObject().getClass(), null, "getStateChangeInformationProvider");
                 method.setAccessible(true);
                 Object[] stateArgs = { portletDefinitionObject };
-                param = method.invoke(data.getInvocationObject(), stateArgs);
+                informationProvider = method.invoke(data.getInvocationObject(), stateArgs);
 
             } catch (Exception e) {
                 agent.IAgent_getModuleFeedback().error(
@@ -129,25 +129,25 @@ public class WsrpPortletNameNameFormatter implements INameFormatter {
             // Second route, used when no state-change provider was obtained. It builds a dynamic
             // information provider from the servlet request behind the portlet definition
             // argument.
-            if (param == null) {
+            if (informationProvider == null) {
                 ClassLoader classLoader = data.getInvocationObject().getClass().getClassLoader();
-                Class c = null;
+                Class portletUtilsClass = null;
                 try {
-                    c = classLoader.loadClass("com.ibm.wps.pe.pc.std.core.PortletUtils");
+                    portletUtilsClass = classLoader.loadClass("com.ibm.wps.pe.pc.std.core.PortletUtils");
                 } catch (Exception ex) {
                     agent.IAgent_getModuleFeedback().error(
                             ERROR + FORMATTERNAME + " a problem loading com.ibm.wps.pe.pc.std.core.PortletUtils class");
                 }
-                Object firstparam = null;
+                Object httpServletRequest = null;
                 Object secondparam = null;
                 try {
-                    Method getInternalRequest = getMethod(c, null, "getInternalRequest");
+                    Method getInternalRequest = getMethod(portletUtilsClass, null, "getInternalRequest");
                     getInternalRequest.setAccessible(true);
                     Object[] params = { portletDefinitionObject };
-                    Object internalRequest = getInternalRequest.invoke(c, params);
+                    Object internalRequest = getInternalRequest.invoke(portletUtilsClass, params);
                     Method getHttpServletRequest = getMethod(internalRequest.getClass(), null, "getHttpServletRequest");
                     getHttpServletRequest.setAccessible(true);
-                    firstparam = getHttpServletRequest.invoke(internalRequest, kEmptyObjectArray);
+                    httpServletRequest = getHttpServletRequest.invoke(internalRequest, kEmptyObjectArray);
                 } catch (IllegalArgumentException e1) {
                     agent.IAgent_getModuleFeedback().error(
                             ERROR + FORMATTERNAME
@@ -177,8 +177,8 @@ public class WsrpPortletNameNameFormatter implements INameFormatter {
                     Method getDynamicInformationProvider = getMethod(data.getInvocationObject().getClass(), null, "getDynamicInformationProvider");
                     getDynamicInformationProvider.setAccessible(true);
                     // secondparam is never assigned, so the second argument is always null.
-                    Object[] dynamicArgs = {firstparam, secondparam};
-                    param = getDynamicInformationProvider.invoke(data.getInvocationObject(), dynamicArgs);
+                    Object[] dynamicArgs = {httpServletRequest, secondparam};
+                    informationProvider = getDynamicInformationProvider.invoke(data.getInvocationObject(), dynamicArgs);
 
 
                 }
@@ -193,7 +193,7 @@ public class WsrpPortletNameNameFormatter implements INameFormatter {
             try {
                 method = getMethod(data.getInvocationObject().getClass(), null, "getPortlet");
                 method.setAccessible(true);
-                Object[] portletArgs = { portletDefinitionObject, param };
+                Object[] portletArgs = { portletDefinitionObject, informationProvider };
                 Object wsrpPortletObject = method.invoke(data.getInvocationObject(), portletArgs);
                 Object definitionObject = executeMethod(wsrpPortletObject, PORTLETDEFMETHODNAME);
                 // executeMethod returns null for a null object, so a null portlet or definition

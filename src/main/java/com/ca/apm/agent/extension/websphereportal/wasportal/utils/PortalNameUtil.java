@@ -61,15 +61,15 @@ public class PortalNameUtil
      * invoked.
      */
     private Object isVirtualPortal(Object httpServletRequest) {
-        Object wrappedRequest = null;
+        Object isVirtual = null;
 
         Method theMethod = isVirtualPortalMethod();
         if (theMethod != null) {
           Object[] parameters = new Object[1];
           parameters[0] = httpServletRequest;
-          wrappedRequest = executeMethod(null, ISVPIDSET, theMethod, parameters);
+          isVirtual = executeMethod(null, ISVPIDSET, theMethod, parameters);
         }
-        return wrappedRequest;
+        return isVirtual;
       }
     
     /**
@@ -107,7 +107,7 @@ public class PortalNameUtil
         if (objectId != null) {
           portalName = virtualPortalIdToNameMap.get(objectId);
           if (portalName == null) {
-            portalName = (String)getvportalName(objectId);
+            portalName = (String)getVPortalName(objectId);
 
             if (portalName != null) {
               // strip the virtual portal prefix from the unique name
@@ -160,7 +160,7 @@ public class PortalNameUtil
       return getVirtualPortalIdMethod;
     }
     
-    private Object getvportalName(Object objectId)
+    private Object getVPortalName(Object objectId)
     {
       Object portalName = null;
       Method theMethod = getVPortalNameMethod();
