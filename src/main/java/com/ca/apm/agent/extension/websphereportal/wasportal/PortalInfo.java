@@ -8,12 +8,9 @@ public class PortalInfo {
 	/**
 	 * Made when the class loads, so every thread shares this one instance and its thread-local store.
 	 */
-	private static PortalInfo m_singleton = new PortalInfo();
+	private static final PortalInfo m_singleton = new PortalInfo();
 	
     public static PortalInfo getInstance() {
-        if (m_singleton == null) {
-            m_singleton = new PortalInfo();
-        }
         return m_singleton;
     }
 
